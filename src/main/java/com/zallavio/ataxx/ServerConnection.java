@@ -1,0 +1,124 @@
+package com.zallavio.ataxx;
+
+import java.io.IOException;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+/**
+ * Host end: accepts one client on its own thread, because acceptAndOpen blocks.
+ */
+final class ServerConnection extends PeerLink implements Runnable {
+
+	private StreamConnectionNotifier notifier;
+
+	ServerConnection(Ataxx app) {
+
+		this.app = app;
+		this.input = null;
+		this.output = null;
+		new Thread(this).start();
+	}
+
+	public final void run() {
+
+		StreamConnection conn;
+
+		try {
+
+			LocalDevice local = LocalDevice.getLocalDevice();
+			// Made discoverable so the client's inquiry can find this device.
+			local.setDiscoverable(DiscoveryAgent.GIAC);
+
+			// The service UUID must match the one ClientConnection searches for.
+			notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:8A20D92E5B20A34391378CCA729B3BF0;authenticate=false;encrypt=false");
+			conn = notifier.acceptAndOpen();
+
+			input = conn.openDataInputStream();
+			output = conn.openDataOutputStream();
+
+		} catch(Exception e) {
+
+			app.showError(e);
+			return;
+		}
+		
+		// Reached only after both streams are open.
+		app.startHosting();
+	}
+
+	/**
+	 * I/O errors are reported through the app, not thrown.
+	 */
+	final void sendInt(final int data) {
+
+		try {
+
+			output.writeInt(data);
+			output.flush();
+
+		} catch(IOException ioe) {
+
+			app.showError(ioe);
+		}
+	}
+
+	/**
+	 * Reads one move on a new thread, in the order sendMove writes it. On an I/O error, no move is
+	 * delivered.
+	 */
+	final void receiveMoves(final GameScreen gs) {
+
+		new Thread() {
+
+			private final GameScreen screen = gs;
+
+			public final void run() {
+
+				final int moveData [] = new int[4];
+				try {
+					moveData [0] = input.readInt();
+					moveData [1] = input.readInt();
+					moveData [2] = input.readInt();
+					moveData [3] = input.readInt();
+				} catch(IOException ioe) {
+					app.showError(ioe);
+					return;
+				}
+
+				screen.onRemoteMove(moveData);
+			}
+		}.start();
+	}
+
+	final void close() {
+
+		try {
+
+			if(input != null) {
+
+				input.close();
+				input = null;
+			}
+
+			if(output != null) {
+
+				output.close();
+				output = null;
+			}
+
+			notifier.close();
+
+		} catch(IOException ioe) {
+
+			app.showError(ioe);
+		}
+
+	}
+
+	final boolean isHost() { return true; }
+
+}
