@@ -409,7 +409,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				for(int j=left; j<=right; j++) {
 
 					// see if we need to paint this cell at all
-					if(board.getPiece(i, j) == Board.opponentOf(currentPlayer)) {
+					if(board.getCellAt(i, j) == Board.opponentOf(currentPlayer)) {
 
 						if(t > 4)
 							drawCellSized(i, j, false, (int)((cellSize - 4)/sizes[8-t]), false);

@@ -1,0 +1,116 @@
+package com.zallavio.ataxx;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Test helper: the MIDlet started in MicroEmulator's headless phone, pressed as the phone's soft
+ * keys and keypad would press it.
+ */
+final class Phone {
+    static final long WAIT_MILLIS = 30000;
+
+    final Ataxx midlet;
+
+    Phone() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                                    "com.zallavio.ataxx.Ataxx"});
+        midlet = (Ataxx) MIDletBridge.getCurrentMIDlet();
+        await("the title screen", () -> current() instanceof SplashCanvas);
+    }
+
+    MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the screen titled so is current, and returns it. */
+    Displayable screen(String title) {
+        await("screen " + title, () -> current() != null && title.equals(current().getTitle()));
+        return current();
+    }
+
+    /** Presses the soft key that the current screen labels so. */
+    void press(String label) {
+        DisplayAccess display = access().getDisplayAccess();
+        for(Enumeration e = display.getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
+            CommandUI command = (CommandUI) e.nextElement();
+            if(command.getCommand().getLabel().equals(label)) {
+                display.commandAction(command.getCommand(), current());
+                return;
+            }
+        }
+        fail("no soft key " + label + " on " + current());
+    }
+
+    /** Picks an entry of the implicit list titled so, as FIRE on it does. */
+    void choose(String title, String entry) {
+        List list = (List) screen(title);
+        for(int i = 0; i < list.size(); i++) {
+            if(list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                access().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no entry " + entry + " in " + title);
+    }
+
+    /** Presses the keypad key of a game action, then waits until the phone has handled it. */
+    void key(int gameAction) {
+        Canvas canvas = (Canvas) current();
+        access().getDisplayAccess().keyPressed(canvas.getKeyCode(gameAction));
+        settle();
+    }
+
+    /** Waits until every event queued on the phone so far has been handled. */
+    void settle() {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(() -> done[0] = true);
+        await("the phone's events", () -> done[0]);
+    }
+
+    static void await(String what, Condition condition) {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        try {
+            while(!condition.holds()) {
+                if(System.currentTimeMillis() > end)
+                    fail("timed out waiting for " + what);
+                Thread.sleep(20);
+            }
+        } catch(InterruptedException ie) {
+            throw new RuntimeException(ie);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** A private field of the game's, such as the game screen's board. */
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch(ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
