@@ -118,8 +118,6 @@ public final class Ataxx extends MIDlet implements CommandListener {
      * pause.
      */
     protected final void pauseApp() {
-        destroyApp(false);
-        notifyDestroyed();
         state = STATE_PAUSED;
 
         if(gameCanvas != null)

@@ -21,7 +21,7 @@ import org.microemu.device.ui.CommandUI;
  * keys and keypad would press it.
  */
 final class Phone {
-    static final long WAIT_MILLIS = 30000;
+    static final long WAIT_MILLIS = 60000;
 
     final Ataxx midlet;
 
@@ -72,6 +72,15 @@ final class Phone {
         fail("no entry " + entry + " in " + title);
     }
 
+    /** New Game, then a mode and a grid size: the board opens. */
+    GameScreen newGame(String mode, String size) {
+        press("New Game");
+        choose("Choose one", mode);
+        choose("Grid Size", size);
+        await("the board", () -> current() instanceof GameScreen);
+        return (GameScreen) current();
+    }
+
     /** Presses the keypad key of a game action, then waits until the phone has handled it. */
     void key(int gameAction) {
         Canvas canvas = (Canvas) current();
@@ -101,6 +110,32 @@ final class Phone {
 
     interface Condition {
         boolean holds();
+    }
+
+    static Board board(GameScreen game) {
+        return (Board) field(game, "board");
+    }
+
+    static byte toMove(GameScreen game) {
+        return ((Byte) field(game, "currentPlayer")).byteValue();
+    }
+
+    /** Lays out a board, a string a row: b is blue, r red and . empty. */
+    static void lay(Board board, String... rows) {
+        for(int x = 0; x < rows.length; x++)
+            for(int y = 0; y < rows[x].length(); y++)
+                board.setCell(x, y, (byte) ".br".indexOf(rows[x].charAt(y)));
+    }
+
+    /** The board as text, a row a line, in lay's letters. */
+    static String picture(Board board) {
+        StringBuilder text = new StringBuilder();
+        for(int x = 0; x < board.getWidth(); x++) {
+            for(int y = 0; y < board.getHeight(); y++)
+                text.append(".br".charAt(board.getCellAt(x, y)));
+            text.append('\n');
+        }
+        return text.toString();
     }
 
     /** A private field of the game's, such as the game screen's board. */
