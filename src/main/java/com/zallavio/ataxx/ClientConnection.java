@@ -37,8 +37,10 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 
 	public final void inquiryCompleted(int discType) {
 
-		// Indices in this list are the ones connectTo expects.
-		app.showDevices(discType, devices);
+		// Indices in this list are the ones connectTo expects. A cancelled inquiry shows nothing,
+		// since Cancel has already returned to the color list.
+		if(discType != DiscoveryListener.INQUIRY_TERMINATED)
+			app.showDevices(discType, devices);
 	}
 
 	public final void servicesDiscovered(int transID, ServiceRecord[] list) {
@@ -81,6 +83,7 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 			// be master.
 			String url = service.getConnectionURL(0, false);
 			StreamConnection conn = (StreamConnection)Connector.open(url);
+			connection = conn;
 
 			input = conn.openDataInputStream();
 			output = conn.openDataOutputStream();
@@ -194,7 +197,8 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 					moveData [2] = input.readInt();
 					moveData [3] = input.readInt();
 				} catch(IOException ioe) {
-					app.showError(ioe);
+					if(!closed)
+						app.showError(ioe);
 					return;
 				}
 
@@ -208,10 +212,13 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 	 */
 	final void close() {
 
+		closed = true;
+
 		try {
 
 			input.close();
 			output.close();
+			connection.close();
 
 		} catch(IOException ioe) {
 

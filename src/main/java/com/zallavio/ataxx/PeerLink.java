@@ -4,13 +4,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.StreamConnection;
+
 /**
- * Shared move transport for both ends; subclasses set app and the two streams.
+ * Shared move transport for both ends; subclasses set app, the connection and its two streams.
  */
 abstract class PeerLink {
 	protected Ataxx app;
 	protected DataInputStream input;
 	protected DataOutputStream output;
+	protected StreamConnection connection;
+	// Set by close, so that the read or the wait for a client that the close ends shows no error.
+	protected boolean closed;
 
 	/**
 	 * Four ints in the order from row, from col, to row, to col, which is the order receiveMoves

@@ -36,13 +36,15 @@ final class ServerConnection extends PeerLink implements Runnable {
 			// The service UUID must match the one ClientConnection searches for.
 			notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:8A20D92E5B20A34391378CCA729B3BF0;authenticate=false;encrypt=false");
 			conn = notifier.acceptAndOpen();
+			connection = conn;
 
 			input = conn.openDataInputStream();
 			output = conn.openDataOutputStream();
 
 		} catch(Exception e) {
 
-			app.showError(e);
+			if(!closed)
+				app.showError(e);
 			return;
 		}
 		
@@ -85,7 +87,8 @@ final class ServerConnection extends PeerLink implements Runnable {
 					moveData [2] = input.readInt();
 					moveData [3] = input.readInt();
 				} catch(IOException ioe) {
-					app.showError(ioe);
+					if(!closed)
+						app.showError(ioe);
 					return;
 				}
 
@@ -95,6 +98,8 @@ final class ServerConnection extends PeerLink implements Runnable {
 	}
 
 	final void close() {
+
+		closed = true;
 
 		try {
 
@@ -108,6 +113,12 @@ final class ServerConnection extends PeerLink implements Runnable {
 
 				output.close();
 				output = null;
+			}
+
+			if(connection != null) {
+
+				connection.close();
+				connection = null;
 			}
 
 			notifier.close();

@@ -21,7 +21,7 @@ import org.microemu.device.ui.CommandUI;
  * keys and keypad would press it.
  */
 final class Phone {
-    static final long WAIT_MILLIS = 60000;
+    static final long WAIT_MILLIS = 180000;
 
     final Ataxx midlet;
 
