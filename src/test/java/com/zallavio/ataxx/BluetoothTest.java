@@ -120,10 +120,7 @@ public class BluetoothTest {
 
         Phone.await("the board", () -> phone.current() instanceof GameScreen);
         GameScreen game = (GameScreen) phone.current();
-        phone.key(Canvas.FIRE);
-        phone.key(Canvas.RIGHT);
-        phone.key(Canvas.DOWN);
-        phone.key(Canvas.FIRE);
+        phone.key(Canvas.FIRE, Canvas.RIGHT, Canvas.DOWN, Canvas.FIRE);
         Phone.await("Red's move", () -> Phone.board(game).getCellAt(1, 4) == 2);
         Phone.await("Blue's turn", () -> Phone.toMove(game) == 1);
         assertEquals("b....r\n.b..r.\n......\n......\n......\nr....b\n",
@@ -168,10 +165,7 @@ public class BluetoothTest {
         assertEquals(7, Phone.board(game).getWidth());
         Phone.await("Blue's move and Red's turn", () -> Phone.toMove(game) == 2);
         assertEquals(1, Phone.board(game).getCellAt(1, 1));
-        phone.key(Canvas.FIRE);
-        phone.key(Canvas.LEFT);
-        phone.key(Canvas.DOWN);
-        phone.key(Canvas.FIRE);
+        phone.key(Canvas.FIRE, Canvas.LEFT, Canvas.DOWN, Canvas.FIRE);
         finish(blue);
         assertEquals("0615", "" + read[0] + read[1] + read[2] + read[3]);
     }

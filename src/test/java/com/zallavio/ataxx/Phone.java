@@ -3,6 +3,7 @@ package com.zallavio.ataxx;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,17 +47,23 @@ final class Phone {
         return current();
     }
 
+    /** The labels of the soft keys that the current screen offers. */
+    java.util.List<String> softKeys() {
+        java.util.List<String> labels = new ArrayList<String>();
+        for(Enumeration e = access().getDisplayAccess().getCurrentUI().getCommandsUI().elements();
+            e.hasMoreElements();)
+            labels.add(((CommandUI) e.nextElement()).getCommand().getLabel());
+        return labels;
+    }
+
     /** Presses the soft key that the current screen labels so. */
     void press(String label) {
         DisplayAccess display = access().getDisplayAccess();
-        for(Enumeration e = display.getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
-            CommandUI command = (CommandUI) e.nextElement();
-            if(command.getCommand().getLabel().equals(label)) {
-                display.commandAction(command.getCommand(), current());
-                return;
-            }
-        }
-        fail("no soft key " + label + " on " + current());
+        int index = softKeys().indexOf(label);
+        if(index < 0)
+            fail("no soft key " + label + " on " + current());
+        CommandUI command = (CommandUI) display.getCurrentUI().getCommandsUI().elementAt(index);
+        display.commandAction(command.getCommand(), current());
     }
 
     /** Picks an entry of the implicit list titled so, as FIRE on it does. */
@@ -81,11 +88,13 @@ final class Phone {
         return (GameScreen) current();
     }
 
-    /** Presses the keypad key of a game action, then waits until the phone has handled it. */
-    void key(int gameAction) {
+    /** Presses the keypad keys of game actions, each once the phone has handled the one before. */
+    void key(int... gameActions) {
         Canvas canvas = (Canvas) current();
-        access().getDisplayAccess().keyPressed(canvas.getKeyCode(gameAction));
-        settle();
+        for(int action : gameActions) {
+            access().getDisplayAccess().keyPressed(canvas.getKeyCode(action));
+            settle();
+        }
     }
 
     /** Waits until every event queued on the phone so far has been handled. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -20,7 +18,6 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.device.ui.CommandUI;
 
 /**
  * Jobs 1 to 8 on one phone, each through the MIDlet as the emulator runs it.
@@ -30,11 +27,7 @@ public class PhoneJobsTest {
 
     @Test
     public void titleScreenOffersItsCommandsAndNewGameLeadsToTheModeList() {
-        java.util.List<String> labels = new ArrayList<String>();
-        for(Enumeration e = phone.access().getDisplayAccess().getCurrentUI().getCommandsUI().elements();
-            e.hasMoreElements();)
-            labels.add(((CommandUI) e.nextElement()).getCommand().getLabel());
-        assertTrue(labels.containsAll(Arrays.asList("New Game", "Exit", "Help", "About")));
+        assertTrue(phone.softKeys().containsAll(Arrays.asList("New Game", "Exit", "Help", "About")));
 
         // The title is drawn in blue and red on white.
         Image shot = Image.createImage(176, 176);
@@ -92,9 +85,7 @@ public class PhoneJobsTest {
         assertEquals(2, board.getCellAt(0, 5));
         assertEquals(2, board.getCellAt(5, 0));
 
-        phone.key(Canvas.FIRE);
-        phone.key(Canvas.RIGHT);
-        phone.key(Canvas.FIRE);
+        phone.key(Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE);
         assertEquals(1, board.getCellAt(0, 1));
         String moved = Phone.picture(board);
 

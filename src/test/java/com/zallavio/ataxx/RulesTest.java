@@ -1,10 +1,14 @@
 package com.zallavio.ataxx;
 
+import static javax.microedition.lcdui.Canvas.DOWN;
+import static javax.microedition.lcdui.Canvas.FIRE;
+import static javax.microedition.lcdui.Canvas.LEFT;
+import static javax.microedition.lcdui.Canvas.RIGHT;
+import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -12,44 +16,44 @@ import org.junit.Test;
  * The rules that a game on one phone rests on, played through the keypad of the MIDlet's board.
  */
 public class RulesTest {
-    private final Phone phone = new Phone();
-
-    private void keys(int... gameActions) {
-        for(int action : gameActions)
-            phone.key(action);
-    }
+    private Phone phone = new Phone();
 
     @Test
     public void selectionStopsAtTheBoardsEdges() {
         Board board = Phone.board(phone.newGame("Human vs AI", "5x5"));
-        keys(Canvas.LEFT, Canvas.UP);
+        phone.key(LEFT, UP);
         assertEquals(0, board.getSelected());
-        keys(Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
+        phone.key(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals(4, board.getSelected());
-        keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
+        phone.key(DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT);
         assertEquals(24, board.getSelected());
-        keys(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT);
+        phone.key(LEFT, LEFT, LEFT, LEFT, LEFT);
         assertEquals(20, board.getSelected());
     }
 
-    // Each of these moves fills the board, so the game ends on it and the computer makes none.
-
-    @Test
-    public void aCloneKeepsItsSource() {
-        GameScreen game = phone.newGame("Human vs AI", "5x5");
-        Phone.lay(Phone.board(game), ".bbbb", "bbbbb", "bbbbb", "bbbbb", "rrrrr");
-        keys(Canvas.RIGHT, Canvas.FIRE, Canvas.LEFT, Canvas.FIRE);
-        phone.screen("Game Over");
-        assertEquals("bbbbb\nbbbbb\nbbbbb\nbbbbb\nrrrrr\n", Phone.picture(Phone.board(game)));
+    /**
+     * A Human vs AI game on a new phone, laid out and then played by the keys to its end: the
+     * board, then the Game Over text.
+     */
+    private String playToTheEnd(String size, String[] layout, int... gameActions) {
+        phone = new Phone();
+        GameScreen game = phone.newGame("Human vs AI", size);
+        Phone.lay(Phone.board(game), layout);
+        phone.key(gameActions);
+        Alert over = (Alert) phone.screen("Game Over");
+        return Phone.picture(Phone.board(game)) + over.getString();
     }
 
+    // Each of these moves fills the board or leaves red without a move, so the game ends on it.
+
     @Test
-    public void aJumpEmptiesItsSource() {
-        GameScreen game = phone.newGame("Human vs AI", "5x5");
-        Phone.lay(Phone.board(game), "bb.bb", "bbbbb", "bbbbb", "rrbbb", "rrrrr");
-        keys(Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
-        phone.screen("Game Over");
-        assertEquals(".bbbb\nbbbbb\nbbbbb\nrrbbb\nrrrrr\n", Phone.picture(Phone.board(game)));
+    public void aCloneKeepsItsSourceAndAJumpEmptiesIt() {
+        assertEquals("bbbbb\nbbbbb\nbbbbb\nbbbbb\nrrrrr\nHuman: 20\nAI: 5\n\nHuman wins!",
+                     playToTheEnd("5x5", new String[] {".bbbb", "bbbbb", "bbbbb", "bbbbb", "rrrrr"},
+                                  RIGHT, FIRE, LEFT, FIRE));
+        assertEquals(".bbbb\nbbbbb\nbbbbb\nrrbbb\nrrrrr\nHuman: 17\nAI: 7\n\nHuman wins!",
+                     playToTheEnd("5x5", new String[] {"bb.bb", "bbbbb", "bbbbb", "rrbbb", "rrrrr"},
+                                  FIRE, RIGHT, RIGHT, FIRE));
     }
 
     @Test
@@ -58,29 +62,21 @@ public class RulesTest {
         Board board = Phone.board(game);
         board.setCell(1, 1, (byte) 2);
         String start = Phone.picture(board);
-        keys(Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
-        keys(Canvas.LEFT, Canvas.LEFT, Canvas.DOWN, Canvas.FIRE);
+        phone.key(FIRE, RIGHT, RIGHT, RIGHT, FIRE);
+        phone.key(LEFT, LEFT, DOWN, FIRE);
         assertEquals(start, Phone.picture(board));
         assertEquals(1, Phone.toMove(game));
     }
 
     @Test
-    public void aCaptureTurnsOnlyTheOpponentsNeighboursAndTheWinnerIsNamed() {
-        GameScreen game = phone.newGame("Human vs AI", "5x5");
-        Phone.lay(Phone.board(game), "b.rbb", "brbbb", "bbbbb", "bbbbr", "bbbrr");
-        keys(Canvas.DOWN, Canvas.FIRE, Canvas.UP, Canvas.RIGHT, Canvas.FIRE);
-        Alert over = (Alert) phone.screen("Game Over");
-        assertEquals("bbbbb\nbbbbb\nbbbbb\nbbbbr\nbbbrr\n", Phone.picture(Phone.board(game)));
-        assertEquals("Human: 22\nAI: 3\n\nHuman wins!", over.getString());
-    }
-
-    @Test
-    public void equalCountsAreADraw() {
-        GameScreen game = phone.newGame("Human vs AI", "6x6");
-        Phone.lay(Phone.board(game), "b.bbbb", "bbbbbb", "bbbbbb", "rrrrrr", "rrrrrr", "rrrrrr");
-        keys(Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE);
-        Alert over = (Alert) phone.screen("Game Over");
-        assertEquals("Human: 18\nAI: 18\n\nIt's a draw!", over.getString());
+    public void aCaptureTurnsOnlyTheOpponentsNeighboursAndTheEndNamesTheWinnerOrADraw() {
+        assertEquals("bbbbb\nbbbbb\nbbbbb\nbbbbr\nbbbrr\nHuman: 22\nAI: 3\n\nHuman wins!",
+                     playToTheEnd("5x5", new String[] {"b.rbb", "brbbb", "bbbbb", "bbbbr", "bbbrr"},
+                                  DOWN, FIRE, UP, RIGHT, FIRE));
+        assertEquals("bbbbbb\nbbbbbb\nbbbbbb\nrrrrrr\nrrrrrr\nrrrrrr\nHuman: 18\nAI: 18\n\nIt's a draw!",
+                     playToTheEnd("6x6", new String[] {"b.bbbb", "bbbbbb", "bbbbbb",
+                                                       "rrrrrr", "rrrrrr", "rrrrrr"},
+                                  FIRE, RIGHT, FIRE));
     }
 
     @Test
