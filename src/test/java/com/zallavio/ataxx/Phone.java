@@ -30,6 +30,10 @@ final class Phone {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                                     "com.zallavio.ataxx.Ataxx"});
         midlet = (Ataxx) MIDletBridge.getCurrentMIDlet();
+        titleScreen();
+    }
+
+    void titleScreen() {
         await("the title screen", () -> current() instanceof SplashCanvas);
     }
 

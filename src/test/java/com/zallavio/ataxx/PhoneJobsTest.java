@@ -49,7 +49,7 @@ public class PhoneJobsTest {
         phone.press("Help");
         phone.screen("How to Play");
         phone.press("Back");
-        Phone.await("the title screen", () -> phone.current() instanceof SplashCanvas);
+        phone.titleScreen();
     }
 
     @Test
@@ -57,7 +57,7 @@ public class PhoneJobsTest {
         phone.press("About");
         phone.screen("About mAtaxx");
         phone.press("Back");
-        Phone.await("the title screen", () -> phone.current() instanceof SplashCanvas);
+        phone.titleScreen();
     }
 
     @Test
@@ -75,7 +75,7 @@ public class PhoneJobsTest {
         phone.press("Back");
         phone.screen("Choose one");
         phone.press("Back");
-        Phone.await("the title screen", () -> phone.current() instanceof SplashCanvas);
+        phone.titleScreen();
 
         GameScreen game = phone.newGame("Human vs AI", "6x6");
         Board board = Phone.board(game);
@@ -114,7 +114,7 @@ public class PhoneJobsTest {
         Phone.await("a first move", () -> board.countCells((byte) 1) > 2);
         phone.press("Exit");
         phone.settle();
-        Phone.await("the title screen", () -> phone.current() instanceof SplashCanvas);
+        phone.titleScreen();
 
         String before = Phone.picture(board);
         Thread.sleep(2500);
