@@ -27,7 +27,9 @@ final class AiPlayer {
         width = this.board.getWidth();
         height = this.board.getHeight();
 
-        moves = new int[width * height];
+        // A copy is kept once for each empty cell, but a jump once for each source, so every cell
+        // can add up to 16 tied moves.
+        moves = new int[width * height * 16];
 
         visited = new byte[width][height];
         visitedOpp = new byte[width][height];
@@ -115,7 +117,7 @@ final class AiPlayer {
 
         // index counts the tied best moves. Call this only when the player has a move: with none,
         // index is 0 and the modulo throws ArithmeticException.
-        return moves[Math.abs(rand.nextInt()) % index];
+        return moves[(rand.nextInt() >>> 1) % index];
     }
 
     /**

@@ -151,8 +151,8 @@ final class Board {
         switch(direction) {
             case 1: return -1;
             case 2: return 1;
-            case 3: return -height;
-            case 4: return height;
+            case 3: return -width;
+            case 4: return width;
         }
 
         return 0;

@@ -90,7 +90,9 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 
 		} catch(Exception e) {
 
+			// What was opened before the failure is closed again.
 			app.showError(e);
+			close();
 			return;
 		}
 
@@ -197,8 +199,11 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 					moveData [2] = input.readInt();
 					moveData [3] = input.readInt();
 				} catch(IOException ioe) {
-					if(!closed)
+					// A link that the other phone ended is closed here too.
+					if(!closed) {
 						app.showError(ioe);
+						close();
+					}
 					return;
 				}
 
@@ -208,7 +213,7 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 	}
 
 	/**
-	 * Expects both streams to have been opened by serviceSearchCompleted.
+	 * Closes what serviceSearchCompleted has opened.
 	 */
 	final void close() {
 
@@ -216,9 +221,12 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 
 		try {
 
-			input.close();
-			output.close();
-			connection.close();
+			if(input != null)
+				input.close();
+			if(output != null)
+				output.close();
+			if(connection != null)
+				connection.close();
 
 		} catch(IOException ioe) {
 

@@ -43,8 +43,12 @@ final class ServerConnection extends PeerLink implements Runnable {
 
 		} catch(Exception e) {
 
-			if(!closed)
+			// What was opened before the failure is closed again.
+			if(!closed) {
 				app.showError(e);
+				if(notifier != null)
+					close();
+			}
 			return;
 		}
 		
@@ -87,8 +91,11 @@ final class ServerConnection extends PeerLink implements Runnable {
 					moveData [2] = input.readInt();
 					moveData [3] = input.readInt();
 				} catch(IOException ioe) {
-					if(!closed)
+					// A link that the other phone ended is closed here too.
+					if(!closed) {
 						app.showError(ioe);
+						close();
+					}
 					return;
 				}
 

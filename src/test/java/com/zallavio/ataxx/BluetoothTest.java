@@ -136,7 +136,8 @@ public class BluetoothTest {
     }
 
     @Test
-    public void redFindsBlueTakesItsGridSizeAndMovesGoBothWays() throws Throwable {
+    public void redFindsBlueTakesItsGridSizeAndMovesGoBothWaysAndCanPlayAgainOnceBlueLeaves()
+        throws Throwable {
         final String[] blueName = new String[1];
         final int[] read = new int[4];
         Thread blue = peer(() -> {
@@ -147,9 +148,18 @@ public class BluetoothTest {
                 Connector.open("btspp://localhost:8A20D92E5B20A34391378CCA729B3BF0");
             StreamConnection link = service.acceptAndOpen();
             DataInputStream in = link.openDataInputStream();
-            send(link.openDataOutputStream(), 7, 0, 0, 1, 1);
+            DataOutputStream out = link.openDataOutputStream();
+            send(out, 7, 0, 0, 1, 1);
             for(int i = 0; i < 4; i++)
                 read[i] = in.readInt();
+            // Blue leaves in the middle of the game, then hosts a new one until Red exits it.
+            in.close();
+            out.close();
+            link.close();
+            link = service.acceptAndOpen();
+            in = link.openDataInputStream();
+            send(link.openDataOutputStream(), 5);
+            in.read();
             link.close();
             service.close();
         });
@@ -166,8 +176,16 @@ public class BluetoothTest {
         Phone.await("Blue's move and Red's turn", () -> Phone.toMove(game) == 2);
         assertEquals(1, Phone.board(game).getCellAt(1, 1));
         phone.key(Canvas.FIRE, Canvas.LEFT, Canvas.DOWN, Canvas.FIRE);
-        finish(blue);
+        phone.screen("Error");
+        phone.press("OK");
         assertEquals("0615", "" + read[0] + read[1] + read[2] + read[3]);
+
+        phone.choose("Choose a color", "Red Player");
+        phone.choose("Select a device:", blueName[0]);
+        Phone.await("the new board", () -> phone.current() instanceof GameScreen
+                    && Phone.board((GameScreen) phone.current()).getWidth() == 5);
+        phone.press("Exit");
+        finish(blue);
     }
 
     @Test

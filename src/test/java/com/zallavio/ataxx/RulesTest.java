@@ -96,5 +96,11 @@ public class RulesTest {
         Phone.lay(board, "..b.r", "..b..", "..b..", ".....", "b....");
         for(int i = 0; i < 20; i++)
             assertEquals(0 | 4 << 8 | 1 << 16 | 3 << 24, computer.chooseMove());
+
+        // Blue cannot answer any of red's 54 moves, more than the 49 cells, so they all tie.
+        board = new Board(7, 7);
+        Phone.lay(board, "brrrr..", "rrrrr..", "rrrrr..", "rrrrr..", "rrrrr..", ".......", ".......");
+        int move = new AiPlayer(board, (byte) 2).chooseMove();
+        assertEquals(0, board.getCell((move >> 16) & 0xff, move >>> 24));
     }
 }
