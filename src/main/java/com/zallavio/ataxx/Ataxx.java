@@ -257,7 +257,7 @@ public final class Ataxx extends MIDlet implements CommandListener {
         }
         else if(d == searchForm) {
             if(c == cancelCommand) {
-                bluetoothClient.cancelInquiry2();
+                bluetoothClient.cancelInquiry();
                 display.setCurrent(colorList);
             }
         }

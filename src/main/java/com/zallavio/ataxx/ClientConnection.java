@@ -118,7 +118,7 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 		}
 	}
 
-	final void cancelInquiry2() {
+	final void cancelInquiry() {
 
 		try {
 
