@@ -43,10 +43,6 @@ final class Board {
         return height;
     }
 
-    final byte getCellAt(int x, int y) {
-        return cells[x][y];
-    }
-
     final int getSelected() {
         return selected;
     }

@@ -234,7 +234,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		int color = 0xffffff;
 
 		boolean isCursor = board.isCursor(row, col);
-		byte cell = board.getCellAt(row, col);
+		byte cell = board.getCell(row, col);
 
 		// Draws the other player's colour; the second half of the capture animation uses this.
 		if(reverse)
@@ -409,7 +409,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				for(int j=left; j<=right; j++) {
 
 					// see if we need to paint this cell at all
-					if(board.getCellAt(i, j) == Board.opponentOf(currentPlayer)) {
+					if(board.getCell(i, j) == Board.opponentOf(currentPlayer)) {
 
 						if(t > 4)
 							drawCellSized(i, j, false, (int)((cellSize - 4)/sizes[8-t]), false);
@@ -586,7 +586,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		// The source must hold a current-player piece and the target must be empty. Distance 1
 		// clones and 2 jumps.
-		if(board.getCellAt(fr, fc) != currentPlayer || board.getCellAt(tr, tc) != 0)
+		if(board.getCell(fr, fc) != currentPlayer || board.getCell(tr, tc) != 0)
 			return false;
 
 		int distance = Board.chebyshevDistance(fr, fc, tr, tc);
@@ -636,7 +636,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		int tr = newPos / size;
 		int tc = newPos % size;
 
-		byte cellAt = board.getCellAt(tr, tc);
+		byte cellAt = board.getCell(tr, tc);
 
 		// An empty target tries a move. A cell holding the player's own piece becomes the new
 		// source.

@@ -121,7 +121,7 @@ public class BluetoothTest {
         Phone.await("the board", () -> phone.current() instanceof GameScreen);
         GameScreen game = (GameScreen) phone.current();
         phone.key(Canvas.FIRE, Canvas.RIGHT, Canvas.DOWN, Canvas.FIRE);
-        Phone.await("Red's move", () -> Phone.board(game).getCellAt(1, 4) == 2);
+        Phone.await("Red's move", () -> Phone.board(game).getCell(1, 4) == 2);
         Phone.await("Blue's turn", () -> Phone.toMove(game) == 1);
         assertEquals("b....r\n.b..r.\n......\n......\n......\nr....b\n",
                      Phone.picture(Phone.board(game)));
@@ -174,7 +174,7 @@ public class BluetoothTest {
         GameScreen game = (GameScreen) phone.current();
         assertEquals(7, Phone.board(game).getWidth());
         Phone.await("Blue's move and Red's turn", () -> Phone.toMove(game) == 2);
-        assertEquals(1, Phone.board(game).getCellAt(1, 1));
+        assertEquals(1, Phone.board(game).getCell(1, 1));
         phone.key(Canvas.FIRE, Canvas.LEFT, Canvas.DOWN, Canvas.FIRE);
         phone.screen("Error");
         phone.press("OK");

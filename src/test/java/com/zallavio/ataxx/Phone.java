@@ -145,7 +145,7 @@ final class Phone {
         StringBuilder text = new StringBuilder();
         for(int x = 0; x < board.getWidth(); x++) {
             for(int y = 0; y < board.getHeight(); y++)
-                text.append(".br".charAt(board.getCellAt(x, y)));
+                text.append(".br".charAt(board.getCell(x, y)));
             text.append('\n');
         }
         return text.toString();

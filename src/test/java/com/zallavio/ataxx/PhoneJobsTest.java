@@ -80,13 +80,13 @@ public class PhoneJobsTest {
         GameScreen game = phone.newGame("Human vs AI", "6x6");
         Board board = Phone.board(game);
         assertEquals(6, board.getWidth());
-        assertEquals(1, board.getCellAt(0, 0));
-        assertEquals(1, board.getCellAt(5, 5));
-        assertEquals(2, board.getCellAt(0, 5));
-        assertEquals(2, board.getCellAt(5, 0));
+        assertEquals(1, board.getCell(0, 0));
+        assertEquals(1, board.getCell(5, 5));
+        assertEquals(2, board.getCell(0, 5));
+        assertEquals(2, board.getCell(5, 0));
 
         phone.key(Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE);
-        assertEquals(1, board.getCellAt(0, 1));
+        assertEquals(1, board.getCell(0, 1));
         String moved = Phone.picture(board);
 
         // The computer answers, and it is the player's turn again.
