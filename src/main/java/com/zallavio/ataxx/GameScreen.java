@@ -200,14 +200,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		int oldPosition = board.getSelected();
-		int newPosition;
+		int movedDirection;
 
 		// moveSelection returns 0 when the selection did not move. Otherwise it returns the
 		// direction code, which highlightMove takes as its second argument.
-		if((newPosition = board.moveSelection(direction)) != 0) {
+		if((movedDirection = board.moveSelection(direction)) != 0) {
 
 			// repaint the cells to show the new selection
-			highlightMove(oldPosition, newPosition);
+			highlightMove(oldPosition, movedDirection);
 
 			int newSelection = board.getSelected();
 			
@@ -227,7 +227,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	// method to paint a single (row, col) cell
 
-	private void drawCellSized(int row, int col, boolean commit, int size, boolean reverse) {
+	private void drawCellSized(int row, int col, boolean commit, int diskHeight, boolean reverse) {
 
 		int left = col * cellSize + offsetX;
 		int top = row * cellSize + offsetY;
@@ -257,8 +257,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			g.setColor(color);
 			// Disk width stays cellSize - 4 and only its height shrinks, centred vertically. For
-			// example, cellSize 25 and size 7 give a top offset of 9.
-			g.fillArc(left + 2, top + ((cellSize - size) >> 1), cellSize - 4, size, 0, 360);
+			// example, cellSize 25 and diskHeight 7 give a top offset of 9.
+			g.fillArc(left + 2, top + ((cellSize - diskHeight) >> 1), cellSize - 4, diskHeight, 0, 360);
 		}
 
 		if(board.isSelected(row, col)) {
@@ -272,51 +272,51 @@ final class GameScreen extends GameCanvas implements Runnable {
 			flushGraphics(left, top, cellSize, cellSize);
 	}
 
-	// repaint the cell at position p1 and its neighbour in direction p2
+	// repaint the cell at position and its neighbour in the given direction
 	// direction: 1 left, 2 right, 3 up, 4 down, 0 none
 
-	private void highlightMove(int p1, int p2) {
+	private void highlightMove(int position, int direction) {
 
-		// Positions are encoded as row*size + col. For example, size 7 and p1 = 17 give row 2, col
-		// 3.
-		int cp1Row = p1/size;
-		int cp1Col = p1%size;
+		// Positions are encoded as row*size + col. For example, size 7 and position 17 give row 2,
+		// col 3.
+		int row = position/size;
+		int col = position%size;
 
-		drawCell(cp1Row, cp1Col, false);
+		drawCell(row, col, false);
 
-		// rClean/cClean are the x/y of the flushed rectangle. For a left or up move, the origin
+		// cleanX/cleanY are the x/y of the flushed rectangle. For a left or up move, the origin
 		// moves back one cell so the rectangle covers both cells.
-		int rClean = offsetX + (cp1Col*cellSize);
-		int cClean = offsetY + (cp1Row*cellSize);
-		int hClean = cellSize;
-		int vClean = cellSize;
+		int cleanX = offsetX + (col*cellSize);
+		int cleanY = offsetY + (row*cellSize);
+		int cleanWidth = cellSize;
+		int cleanHeight = cellSize;
 
-		switch(p2) {
+		switch(direction) {
 
 			case 1:
-				cp1Col--;
-				rClean -= cellSize;
-				hClean += cellSize;
+				col--;
+				cleanX -= cellSize;
+				cleanWidth += cellSize;
 				break;
 			case 2:
-				cp1Col++;
-				hClean += cellSize;
+				col++;
+				cleanWidth += cellSize;
 				break;
 			case 3:
-				cp1Row--;
-				cClean -= cellSize;
-				vClean += cellSize;
+				row--;
+				cleanY -= cellSize;
+				cleanHeight += cellSize;
 				break;
 			case 4:
-				cp1Row++;
-				vClean += cellSize;
+				row++;
+				cleanHeight += cellSize;
 				break;
 		}
 
-		if(p2 != 0)
-			drawCell(cp1Row, cp1Col, false);
+		if(direction != 0)
+			drawCell(row, col, false);
 
-        flushGraphics(rClean, cClean, hClean, vClean);
+        flushGraphics(cleanX, cleanY, cleanWidth, cleanHeight);
 	}
 
 	private void showGameOver() {
