@@ -82,11 +82,10 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 			// Security 0 requests no authentication or encryption; false means this side need not
 			// be master.
 			String url = service.getConnectionURL(0, false);
-			StreamConnection conn = (StreamConnection)Connector.open(url);
-			connection = conn;
+			connection = (StreamConnection)Connector.open(url);
 
-			input = conn.openDataInputStream();
-			output = conn.openDataOutputStream();
+			input = connection.openDataInputStream();
+			output = connection.openDataOutputStream();
 
 		} catch(Exception e) {
 
@@ -136,13 +135,9 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 	final void connectTo(final int selected) {
 
 		final RemoteDevice device = (RemoteDevice) devices.elementAt(selected);
-		final ClientConnection owner = this;
 		service = null;
 
 		new Thread() {
-
-			private final RemoteDevice remote = device;
-			private final ClientConnection self = owner;
 
 			public final void run() {
 
@@ -155,7 +150,7 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 					LocalDevice local = LocalDevice.getLocalDevice();
 					DiscoveryAgent agent = local.getDiscoveryAgent();
 
-					agent.searchServices(null, u, remote, self);
+					agent.searchServices(null, u, device, ClientConnection.this);
 
 				} catch(BluetoothStateException bse) {
 
@@ -188,8 +183,6 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 
 		new Thread() {
 
-			private final GameScreen screen = gs;
-
 			public final void run() {
 
 				final int moveData [] = new int[4];
@@ -207,7 +200,7 @@ final class ClientConnection extends PeerLink implements DiscoveryListener, Runn
 					return;
 				}
 
-				screen.onRemoteMove(moveData);
+				gs.onRemoteMove(moveData);
 			}
 		}.start();
 	}

@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
-import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
 /**
@@ -25,8 +24,6 @@ final class ServerConnection extends PeerLink implements Runnable {
 
 	public final void run() {
 
-		StreamConnection conn;
-
 		try {
 
 			LocalDevice local = LocalDevice.getLocalDevice();
@@ -35,11 +32,10 @@ final class ServerConnection extends PeerLink implements Runnable {
 
 			// The service UUID must match the one ClientConnection searches for.
 			notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:8A20D92E5B20A34391378CCA729B3BF0;authenticate=false;encrypt=false");
-			conn = notifier.acceptAndOpen();
-			connection = conn;
+			connection = notifier.acceptAndOpen();
 
-			input = conn.openDataInputStream();
-			output = conn.openDataOutputStream();
+			input = connection.openDataInputStream();
+			output = connection.openDataOutputStream();
 
 		} catch(Exception e) {
 
@@ -80,8 +76,6 @@ final class ServerConnection extends PeerLink implements Runnable {
 
 		new Thread() {
 
-			private final GameScreen screen = gs;
-
 			public final void run() {
 
 				final int moveData [] = new int[4];
@@ -99,7 +93,7 @@ final class ServerConnection extends PeerLink implements Runnable {
 					return;
 				}
 
-				screen.onRemoteMove(moveData);
+				gs.onRemoteMove(moveData);
 			}
 		}.start();
 	}
