@@ -151,9 +151,9 @@ final class AiPlayer {
 
         // Make all possible moves and save the most
         // disadvantageous score.
-        int bestScore = 50;
-        // The local bestScore starts at 50, above any real difference. If the opponent has no
-        // reply, 50 is returned, ranking the move above all others.
+        int worstScore = 50;
+        // worstScore starts at 50, above any real difference. If the opponent has no reply, 50 is
+        // returned, ranking the move above all others.
         for(int i = 0; i < 2; i++) {
             for(int a = 0; a < width; a++) {
                 for(int b = 0; b < height; b++) {
@@ -172,19 +172,19 @@ final class AiPlayer {
                                 if(Math.abs(a - x) < 2 && Math.abs(b - y) < 2)
                                     visitedOpp[x][y] = 1;
 
-                                // The local bestScore shadows the field, which holds the best
-                                // score chooseMove has kept so far. Once the local minimum drops
-                                // below it, the candidate can no longer be recorded, though ties
-                                // still can. The search then returns early with that bound.
+                                // bestScore holds the best score chooseMove has kept so far.
+                                // Once worstScore drops below it, the candidate can no longer be
+                                // recorded, though ties still can. The search then returns early
+                                // with that bound.
                                 int score = evaluateAfterMove(a, b, x, y);
 
-                                if(score < bestScore)
-                                    bestScore = score;
+                                if(score < worstScore)
+                                    worstScore = score;
 
                                 // Stop early: this move can no longer beat
                                 // the best one found so far.
-                                if(bestScore < this.bestScore)
-                                    return bestScore;
+                                if(worstScore < bestScore)
+                                    return worstScore;
                             }
                         }
                     }
@@ -192,7 +192,7 @@ final class AiPlayer {
             }
         }
 
-        return bestScore;
+        return worstScore;
     }
 
     /**
