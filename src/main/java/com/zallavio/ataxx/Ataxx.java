@@ -61,9 +61,9 @@ public final class Ataxx extends MIDlet implements CommandListener {
     /**
      * Lifecycle states. startApp uses them to tell a first launch from a resume after a pause.
      */
-    private int STATE_INITIAL = 0x00;
-    private int STATE_RUNNING = 0x01;
-    private int STATE_PAUSED  = 0x02;
+    private static final int STATE_INITIAL = 0x00;
+    private static final int STATE_RUNNING = 0x01;
+    private static final int STATE_PAUSED  = 0x02;
 
     /**
      * Sets up the main menu and the game mode and grid size lists.

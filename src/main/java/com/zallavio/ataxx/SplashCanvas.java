@@ -12,7 +12,7 @@ final class SplashCanvas extends Canvas {
 	SplashCanvas() {
 
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        title = new String("m A T A X X") ;
+        title = "m A T A X X";
 	}
 
 	protected final void paint(Graphics g) {
