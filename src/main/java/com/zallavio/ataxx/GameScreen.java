@@ -30,11 +30,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private int cellSize, canvasWidth, canvasHeight, offsetX, offsetY;
 
-	// cursor1, cursor2 : saved selection of each player
+	// selection1, selection2 : saved selection of each player
 	// -1 if that player has no saved selection
 
-	private int cursor1 = -1;
-	private int cursor2 = -1;
+	private int selection1 = -1;
+	private int selection2 = -1;
 
 	private boolean gameOver, paused, turnPending;
 	// player ids: 1 first player (blue), 2 second player (red)
@@ -66,18 +66,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 				player2Kind = 1;
 				secondPlayer = new AiPlayer(board, (byte) 2);
 				board.setSelected(0, 0, true);
-				cursor1 = 0;
+				selection1 = 0;
 				break;
 			case 1:
 				if(link.isHost()) {
 					player1Kind = 0;
 					player2Kind = 2;
-					cursor1 = 0;
+					selection1 = 0;
 					board.setSelected(0, 0, true);
 				} else {
 					player1Kind = 2;
 					player2Kind = 0;
-					cursor2 = size - 1;
+					selection2 = size - 1;
 				}
 				break;
 			case 2:
@@ -213,9 +213,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			
 			// Remembered per player so that nextTurn can restore it.
 			if(currentPlayer == 1)
-				cursor1 = newSelection;
+				selection1 = newSelection;
 			else
-				cursor2 = newSelection;
+				selection2 = newSelection;
 		}
 	}
 
@@ -446,7 +446,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		// repaint the selection
 		int oldSelection = board.getSelected();
-		int newSelection = currentPlayer == 1 ? cursor1 : cursor2;
+		int newSelection = currentPlayer == 1 ? selection1 : selection2;
 
 		// A player with no saved selection has the board selection flag cleared.
 		if(newSelection == -1)
